@@ -1,0 +1,5 @@
+package com.elsafen.mcube;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
