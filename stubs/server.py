@@ -61,7 +61,7 @@ class Store:
     # -- registration and sign-in --------------------------------------------------------------
     def register(self, f):
         if any(a["email"] == f["email"] or a["mobile"] == f["mobile"] for a in self.accounts):
-            return {"code": "201"}
+            return {"code": "201", "email": f["email"]}
         acc = {"email": f["email"], "mobile": f["mobile"], "type": "individual", "active": False,
                "name": (f.get("firstname", "") + " " + f.get("lastname", "")).strip(),
                "call_logs": [], "leads": [], "followups": []}
@@ -312,7 +312,7 @@ def handler(store):
             self.send(200, json.dumps(store.answer(path, fields)).encode())
 
         def log_message(self, fmt, *args):
-            sys.stderr.write("stub: " + fmt % args + "\n")
+            sys.stderr.write("stub: %s %s\n" % (self.log_date_time_string(), fmt % args))
 
     return Handler
 

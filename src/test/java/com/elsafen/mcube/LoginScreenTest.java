@@ -4,6 +4,7 @@ import static com.elsafen.mcube.Screens.click;
 import static com.elsafen.mcube.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,34 +18,60 @@ import com.elsafen.mcube.view.LoginScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
 
+	static View submitLogin(LoginScreen screen, String email, String password) {
+		View root = screen.getWindow().getDecorView();
+		type(root, R.id.user_name, email);
+		type(root, R.id.password, password);
+		type(root, R.id.server, "service.example/calltrack/");
+		click(root, R.id.submit_button);
+		return root;
+	}
+
 	@Test
-	public void badlyFormedEmailIsRefused() {
+	public void badlyFormedEmailAndWrongPasswordAreRefused() {
 		LoginScreen screen = Screens.start(LoginScreen.class);
-		type(screen.getWindow().getDecorView(), R.id.user_name, "asha.example.com");
-		click(screen.getWindow().getDecorView(), R.id.submit_button);
-		assertEquals("email is not correctly entered", Screens.waitForToast());
+		submitLogin(screen, "asha.example.com", "asha123");
+		assertEquals("email is not correctly entered", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		submitLogin(screen, "asha@example.com", "wrong");
+		assertEquals("Wrong email or password", Screens.waitForToast());
 		assertFalse(screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(Screens.context().getSharedPreferences("user_data", 0).contains("email"));
 	}
 
 	@Test
 	public void signInOpensFollowUpsAndKeepsTheAccount() {
 		LoginScreen screen = Screens.start(LoginScreen.class);
-		View root = screen.getWindow().getDecorView();
-		type(root, R.id.user_name, "biz@example.com");
-		type(root, R.id.password, "biz123");
-		type(root, R.id.server, "service.example/calltrack/");
-		click(root, R.id.submit_button);
+		submitLogin(screen, "biz@example.com", "biz123");
 		Intent next = Screens.waitForStart(screen);
 		assertEquals(FollowUpScreen.class.getName(), next.getComponent().getClassName());
+		assertEquals(0, next.getIntExtra("page_position", -1));
 		assertTrue(screen.isFinishing());
 		SharedPreferences prefs = Screens.context().getSharedPreferences("user_data", 0);
 		assertEquals("biz@example.com", prefs.getString("email", null));
+		assertEquals("biz123", prefs.getString("password", null));
 		assertFalse(prefs.getBoolean("user_type", true));
 		assertEquals("11", prefs.getString("bid", null));
+		assertEquals("21", prefs.getString("eid", null));
 		assertEquals("http://service.example/calltrack/", VmcApplication.BUSINESS_URL);
+	}
+
+	@Test
+	public void savedSignInGoesStraightToFollowUps() {
+		Screens.signIn("asha@example.com", true, "", "");
+		VmcApplication.URL = null;
+		LoginScreen screen = Screens.start(LoginScreen.class);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(FollowUpScreen.class.getName(), next.getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+		assertEquals("http://service.example/calltrack/", VmcApplication.URL);
 	}
 }

@@ -15,6 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /** Drives screens under Robolectric against the stub server. */
@@ -70,6 +76,21 @@ public final class Screens {
 
 	public static void click(View root, int id) {
 		root.findViewById(id).performClick();
+	}
+
+	/** The last OTP the stub sent to this mobile. */
+	public static String otp(String mobile) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(
+				"http://service.example/calltrack/outbox?mobile=" + mobile).openConnection();
+		Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+		JSONArray messages = new JSONObject(scanner.next()).getJSONArray("messages");
+		String last = messages.getString(messages.length() - 1);
+		return last.substring(last.lastIndexOf(' ') + 1);
+	}
+
+	/** A mobile number that no account at the stub has yet. */
+	public static String newMobile() {
+		return String.format("7%09d", System.nanoTime() % 1000000000L);
 	}
 
 	/** Signs in as the stub's account the way LoginScreen saves it. */
