@@ -15,6 +15,7 @@ import com.elsafen.application.user.VmcApplication;
 import com.elsafen.mcube.view.FollowUpScreen;
 import com.elsafen.mcube.view.LoginScreen;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
+
+	@After
+	public void closeScreens() {
+		Screens.closeAll();
+	}
 
 	static View submitLogin(LoginScreen screen, String email, String password) {
 		View root = screen.getWindow().getDecorView();

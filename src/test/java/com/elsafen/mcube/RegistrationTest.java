@@ -20,6 +20,7 @@ import com.elsafen.mcube.view.FollowUpScreen;
 import com.elsafen.mcube.view.LoginScreen;
 import com.elsafen.mcube.view.RegistrationScreen;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+
+	@After
+	public void closeScreens() {
+		Screens.closeAll();
+	}
 
 	private static final int[] BOXES = { R.id.first_name, R.id.last_name, R.id.email,
 			R.id.confirm_email, R.id.mobile_number, R.id.confirm_mobile_number, R.id.city,

@@ -7,12 +7,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elsafen.mcube.view.LoginScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONArray;
@@ -20,6 +27,9 @@ import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -29,16 +39,23 @@ public final class Screens {
 	private Screens() {
 	}
 
-	/** Runs the main looper until the condition holds, while AsyncTasks talk to the stub. */
+	/** AsyncTasks wait here until the screens that started them have drawn their dialogs. */
+	private static final List<Runnable> TASKS = new ArrayList<Runnable>();
+
+	/**
+	 * Runs the main looper until the condition holds, running the queued AsyncTasks (which talk
+	 * to the stub) in between.
+	 */
 	public static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
 		try {
 			while (System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (condition.call()) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				if (!TASKS.isEmpty()) {
+					TASKS.remove(0).run();
+				} else if (condition.call()) {
 					return;
 				}
-				Thread.sleep(20);
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
@@ -57,9 +74,22 @@ public final class Screens {
 		return next[0];
 	}
 
+	/** The screens a test started, which closeAll destroys after it. */
+	private static final List<ActivityController<?>> STARTED = new ArrayList<ActivityController<?>>();
+
 	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ShadowPausedAsyncTask.overrideExecutor(TASKS::add);
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		STARTED.add(controller);
 		return controller.setup().get();
+	}
+
+	public static void closeAll() {
+		TASKS.clear();
+		for (ActivityController<?> controller : STARTED) {
+			controller.pause().stop().destroy();
+		}
+		STARTED.clear();
 	}
 
 	public static <T extends Activity> T start(Class<T> type) {
@@ -93,12 +123,53 @@ public final class Screens {
 		return String.format("7%09d", System.nanoTime() % 1000000000L);
 	}
 
-	/** Signs in as the stub's account the way LoginScreen saves it. */
+	/** Saves a sign-in as UploadOtpLoginDetails does, then lets LoginScreen take it up. */
 	public static void signIn(String email, boolean individual, String bid, String eid) {
 		context().getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
 				.putString("email", email).putString("password", "saved")
 				.putString("server", "http://service.example/calltrack/")
 				.putBoolean("user_type", individual).putString("bid", bid).putString("eid", eid)
 				.commit();
+		shadowOf(start(LoginScreen.class)).getNextStartedActivity();
+	}
+
+	public static void signInIndividual() {
+		signIn("asha@example.com", true, "", "");
+	}
+
+	public static void signInBusiness() {
+		signIn("biz@example.com", false, "11", "21");
+	}
+
+	/** The view of the pager's page at this position. */
+	public static View page(FragmentActivity activity, int position) {
+		return activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+	}
+
+	/** The indicator's tab at this position. */
+	public static View tab(Activity activity, int position) {
+		return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0))
+				.getChildAt(position);
+	}
+
+	/** Waits for a page's load: its list once it has rows, or else the message that replaced it. */
+	public static Object loaded(final View page) {
+		waitFor(() -> {
+			ListView list = (ListView) page.findViewById(R.id.list_items);
+			return list == null || (list.getAdapter() != null && !list.getAdapter().isEmpty());
+		});
+		ListView list = (ListView) page.findViewById(R.id.list_items);
+		if (list != null) {
+			return list;
+		}
+		return ((TextView) ((ViewGroup) page.findViewById(R.id.parent_layout)).getChildAt(0))
+				.getText().toString();
+	}
+
+	/** The text of one view in a list row. */
+	public static String cell(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }
