@@ -144,10 +144,12 @@ class Store:
 
     # -- business reports -----------------------------------------------------------------------
     def business(self, f):
-        acc = self.account(f.get("email"), active=True)
-        if acc is None or acc.get("bid") != f.get("bid"):
-            return None
-        return acc
+        """The active business account named by the email, or by the bid where no email is sent."""
+        for acc in self.accounts:
+            if acc.get("active") and acc["type"] == "business" and (
+                    acc["email"] == f.get("email") or ("email" not in f and acc["bid"] == f.get("bid"))):
+                return acc
+        return None
 
     @staticmethod
     def find(acc, report, row_id):

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.view.View;
 
 import com.elsafen.application.user.VmcApplication;
@@ -79,5 +80,18 @@ public class LoginScreenTest {
 		assertEquals(FollowUpScreen.class.getName(), next.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 		assertEquals("http://service.example/calltrack/", VmcApplication.URL);
+	}
+
+	@Test
+	public void backgroundFollowsTheOrientation() {
+		LoginScreen screen = Screens.start(LoginScreen.class);
+		View layout = screen.findViewById(R.id.parent_layout);
+		assertEquals(R.drawable.background_port,
+				shadowOf(layout.getBackground()).getCreatedFromResId());
+		Configuration landscape = new Configuration(screen.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		screen.onConfigurationChanged(landscape);
+		assertEquals(R.drawable.background_land,
+				shadowOf(layout.getBackground()).getCreatedFromResId());
 	}
 }

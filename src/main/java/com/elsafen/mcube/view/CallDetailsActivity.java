@@ -723,6 +723,7 @@ public class CallDetailsActivity extends Activity {
 		
 		
 		buttonLayout1.addView(followUpButton,recordedButtonParams);
+		buttonLayout1.addView(recordedButton,recordedButtonParams);
 		childLayout.addView(buttonLayout1);
 		
 		childLayout.addView(convertLead);
