@@ -9,7 +9,6 @@ send to a mobile go to an outbox: GET /calltrack/outbox?mobile=N.
     python3 stubs/server.py [data.json]                 serve until stopped
     python3 stubs/server.py [data.json] -- CMD ARGS...  serve while CMD runs, exit with its status
 """
-import copy
 import io
 import json
 import math
@@ -335,7 +334,7 @@ def main(argv):
     command = argv[argv.index("--") + 1:] if "--" in argv else None
     args = argv[:argv.index("--")] if "--" in argv else argv
     with open(args[0] if args else os.path.join(HERE, "data.json")) as fh:
-        store = Store(copy.deepcopy(json.load(fh)))
+        store = Store(json.load(fh))
     cert, key = certificate()
     plain = ThreadingHTTPServer(("127.0.0.1", 80), handler(store))
     secure = ThreadingHTTPServer(("127.0.0.1", 443), handler(store))
