@@ -156,11 +156,13 @@ class Store:
         return next((r for r in acc[key] if r[id_key] == row_id), None)
 
     def list_business(self, acc, report, f):
-        key, _, reply_key = BUSINESS_REPORTS[report]
+        key, id_key, reply_key = BUSINESS_REPORTS[report]
         rows = [r for r in acc[key] if not f.get("gid") or r.get("gid") == f["gid"]]
-        reply = self.rows(reply_key, rows, f.get("limit"))
-        if report in ("Track", "IVRS", "X"):
-            reply["groups"] = dict([("0", "All")] + sorted(acc["groups"].items()))
+        if report not in ("Track", "IVRS", "X"):
+            return self.rows(reply_key, rows, f.get("limit"))
+        # the group filter reads every grouped row's id as callid (IVRS rows are keyed by hid)
+        reply = self.rows(reply_key, [dict(r, callid=r[id_key]) for r in rows], f.get("limit"))
+        reply["groups"] = dict([("0", "All")] + sorted(acc["groups"].items()))
         return reply
 
     def edit_business(self, acc, report, f):

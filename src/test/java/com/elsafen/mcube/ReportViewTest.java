@@ -144,5 +144,19 @@ public class ReportViewTest {
 		groups.setSelection(0, false);
 		Screens.waitFor(() -> track.getAdapter().getCount() == 3);
 		assertNotEquals(null, groups.getSelectedView());
+		closeScreens();
+		// an IVRS row of one group opens with its own id and shows its fields
+		ReportView reports = open(2);
+		final ListView ivrs = (ListView) Screens.loaded(Screens.page(reports, 2));
+		final Spinner ivrsGroups = (Spinner) reports.findViewById(R.id.groups);
+		Screens.waitFor(() -> ivrsGroups.getSelectedView() != null);
+		ivrsGroups.setSelection(2, false);
+		Screens.waitFor(() -> ivrs.getAdapter().getCount() == 1);
+		ivrs.performItemClick(null, 0, 0);
+		Intent intent = shadowOf(reports).getNextStartedActivity();
+		assertEquals("201", intent.getStringExtra("call_id"));
+		final CallDetailsActivity details = Screens.start(CallDetailsActivity.class, intent);
+		Screens.waitFor(() -> CallDetailsTest.find(details, "Submit") != null);
+		assertNotEquals(null, CallDetailsTest.find(details, "Nisha"));
 	}
 }
