@@ -44,7 +44,7 @@ public class FollowUpTest {
 	public void listShowsTheFollowUpsAndTabsOpenReports() {
 		Screens.signInBusiness();
 		FollowUpScreen screen = Screens.start(FollowUpScreen.class);
-		ListView list = (ListView) Screens.loaded(Screens.page(screen, 0));
+		ListView list = followUps(screen);
 		assertEquals("9855555555", cell(list, 0, R.id.number_view));
 		assertEquals("Dev", cell(list, 0, R.id.name_view));
 		assertEquals("2026-12-21", cell(list, 0, R.id.date_view));
