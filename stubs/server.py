@@ -55,7 +55,8 @@ class Store:
 
     def send_otp(self, acc):
         acc["otp"] = "%06d" % random.randint(0, 999999)
-        self.outbox.setdefault(acc["mobile"], []).append("Your OTP is " + acc["otp"])
+        self.outbox.setdefault(acc["mobile"], []).append(
+            "Dear %s, your OTP is %s" % (acc.get("name", ""), acc["otp"]))
 
     # -- registration and sign-in --------------------------------------------------------------
     def register(self, f):

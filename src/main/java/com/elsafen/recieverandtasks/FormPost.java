@@ -25,10 +25,11 @@ final class FormPost {
 	}
 
 	static JSONObject post(String url, List<NameValuePair> fields) {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost httppost = new HttpPost(url);
-			httppost.setEntity(new UrlEncodedFormEntity(fields));
-			HttpEntity entity = new DefaultHttpClient().execute(httppost).getEntity();
+			httppost.setEntity(new UrlEncodedFormEntity(fields, "UTF-8"));
+			HttpEntity entity = client.execute(httppost).getEntity();
 			BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
 			StringBuilder sb = new StringBuilder();
 			String line;
@@ -41,6 +42,8 @@ final class FormPost {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return new JSONObject();
 	}

@@ -63,9 +63,9 @@ public class UploadRegistrationDetails extends AsyncTask<Object, Void, Void> {
 		Log.e("data", accountType + " " + businessName + " " + firstName + " "
 				+ lastName + " " + email + " " + mobile + " " + city + " "
 				+ state + " " + country);
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpContext localContext = new BasicHttpContext();
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(VmcApplication.REG_URL);
 
 			List<NameValuePair> accDetails = new ArrayList<NameValuePair>();
@@ -80,8 +80,8 @@ public class UploadRegistrationDetails extends AsyncTask<Object, Void, Void> {
 			accDetails.add(new BasicNameValuePair("state", state));
 			accDetails.add(new BasicNameValuePair("country", country));
 
-			// With no charset given, the form body is encoded as ISO-8859-1.
-			httppost.setEntity(new UrlEncodedFormEntity(accDetails));
+			// UTF-8, so that names and places beyond ISO-8859-1 reach the server whole.
+			httppost.setEntity(new UrlEncodedFormEntity(accDetails, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost, localContext);
 			HttpEntity entity = response.getEntity();
 			InputStream ins = entity.getContent();
@@ -103,6 +103,8 @@ public class UploadRegistrationDetails extends AsyncTask<Object, Void, Void> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -128,7 +130,8 @@ public class UploadRegistrationDetails extends AsyncTask<Object, Void, Void> {
 			}
 		}
 		
-		// Only 201 and 200 act. Any other code, including 0 after a failure, shows nothing.
+		// 201 and 200 have their own messages. Any other code, including 0 after a failure, says
+		// that the registration failed.
 		if(code == 201){
 			Toast.makeText(activity, "Mobile or email already in use..",
 					Toast.LENGTH_SHORT).show();
@@ -151,6 +154,9 @@ public class UploadRegistrationDetails extends AsyncTask<Object, Void, Void> {
 				// Finishing removes this form from the back stack.
 				activity.finish();
 			}
+		}else{
+			Toast.makeText(activity, "Registration failed, please try again",
+					Toast.LENGTH_SHORT).show();
 		}
 
 	}

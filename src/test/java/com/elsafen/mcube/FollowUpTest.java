@@ -69,6 +69,23 @@ public class FollowUpTest {
 	}
 
 	@Test
+	public void aFollowUpWithoutATimeAndAPageMadeAgainListOnce() {
+		Screens.signInIndividual();
+		FollowUpScreen followUpScreen = Screens.start(FollowUpScreen.class);
+		ListView list = followUps(followUpScreen);
+		assertEquals("2026-12-22", cell(list, 1, R.id.date_view));
+		assertEquals("", cell(list, 1, R.id.time_view));
+		int count = list.getAdapter().getCount();
+		list = (ListView) Screens.loaded(Screens.reattach(followUpScreen, 0));
+		assertEquals(count, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 0);
+		FollowupDetails screen = Screens.start(FollowupDetails.class,
+				shadowOf(followUpScreen).getNextStartedActivity());
+		assertEquals("Comment date: 2026-12-03", text(screen, R.id.comment_date));
+		assertEquals("Comment time: ", text(screen, R.id.comment_time));
+	}
+
+	@Test
 	public void nextFollowUpIsSavedAndListed() {
 		Screens.signInIndividual();
 		FollowUpScreen followUpScreen = Screens.start(FollowUpScreen.class);

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.elsafen.application.user.VmcApplication;
 import com.elsafen.mcube.view.FollowUpScreen;
@@ -41,7 +44,7 @@ public class LoginScreenTest {
 	}
 
 	@Test
-	public void badlyFormedEmailAndWrongPasswordAreRefused() {
+	public void badEmailWrongPasswordAndNoConnectionAreRefused() {
 		LoginScreen screen = Screens.start(LoginScreen.class);
 		submitLogin(screen, "asha.example.com", "asha123");
 		assertEquals("email is not correctly entered", ShadowToast.getTextOfLatestToast());
@@ -51,6 +54,12 @@ public class LoginScreenTest {
 		assertFalse(screen.isFinishing());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertFalse(Screens.context().getSharedPreferences("user_data", 0).contains("email"));
+		// a device with Wi-Fi only, and that off
+		ConnectivityManager connectivity = (ConnectivityManager) Screens.context()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		submitLogin(screen, "asha@example.com", "asha123");
+		assertEquals("Internet connection not available", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -67,7 +76,12 @@ public class LoginScreenTest {
 		assertFalse(prefs.getBoolean("user_type", true));
 		assertEquals("11", prefs.getString("bid", null));
 		assertEquals("21", prefs.getString("eid", null));
-		assertEquals("http://service.example/calltrack/", VmcApplication.BUSINESS_URL);
+		// a server typed without a scheme is reached over https
+		assertEquals("https://service.example/calltrack/", prefs.getString("server", null));
+		assertEquals("https://service.example/calltrack/", VmcApplication.BUSINESS_URL);
+		ListView followUps = (ListView) Screens.loaded(
+				Screens.page(Screens.start(FollowUpScreen.class, next), 0));
+		assertEquals("9855555555", Screens.cell(followUps, 0, R.id.number_view));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class RegistrationTest {
 
 	private static View fill(RegistrationScreen screen, String email, String mobile) {
 		View root = screen.getWindow().getDecorView();
-		String[] values = { "Nila", "Rao", email, email, mobile, mobile, "Pune", "MH", "India" };
+		String[] values = { "N\u012bla", "Rao", email, email, mobile, mobile, "Pune", "MH", "India" };
 		for (int i = 0; i < BOXES.length; i++) {
 			type(root, BOXES[i], values[i]);
 		}
@@ -86,12 +86,19 @@ public class RegistrationTest {
 		click(root, R.id.submit_button);
 		assertEquals("Business Name field cannot be left blank",
 				alert(root, R.id.business_name_alert));
+		// a top-level domain of more than four letters is a valid email
+		type(root, R.id.email, "nila@example.travel");
+		type(root, R.id.confirm_email, "nila@example.travel");
+		click(root, R.id.submit_button);
+		assertEquals(null, alert(root, R.id.email_alert));
 	}
 
 	@Test
-	public void registerReachesOtpScreenOrIsRefused() {
+	public void registerReachesOtpScreenOrIsRefused() throws Exception {
 		String mobile = Screens.newMobile();
 		register("new" + mobile + "@example.com", mobile);
+		// the name reaches the server whole, letters beyond Latin-1 too
+		assertTrue(Screens.lastText(mobile).startsWith("Dear N\u012bla Rao,"));
 		// the same mobile again, and a business form, only get messages
 		RegistrationScreen screen = Screens.start(RegistrationScreen.class);
 		View root = fill(screen, "other" + mobile + "@example.com", mobile);

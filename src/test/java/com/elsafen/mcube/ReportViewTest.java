@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -62,6 +63,8 @@ public class ReportViewTest {
 		ListView leads = (ListView) Screens.loaded(Screens.page(screen, 0));
 		assertEquals("Kiran", cell(leads, 0, R.id.name_view));
 		assertEquals("2026-11-28", cell(leads, 0, R.id.date_view));
+		assertEquals("2026-11-30", cell(leads, 1, R.id.date_view));
+		assertEquals("", cell(leads, 1, R.id.time_view));
 		logs.performItemClick(null, 2, 0);
 		Intent details = shadowOf(screen).getNextStartedActivity();
 		assertEquals(CallDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -121,10 +124,56 @@ public class ReportViewTest {
 			pager.setCurrentItem(page);
 			ListView list = (ListView) Screens.loaded(Screens.page(screen, page));
 			assertEquals(first[page - 1], cell(list, 0, R.id.name_view));
+			if (page == 1) {
+				assertEquals("2026-12-09", cell(list, 1, R.id.date_view));
+			}
 		}
 		screen.findViewById(R.id.title_icon).performClick();
 		assertEquals(FollowUpScreen.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPageShowsItsRowsAfterAFailedLoad() {
+		Screens.signInBusiness();
+		SharedPreferences prefs = Screens.context().getSharedPreferences("user_data", 0);
+		prefs.edit().putString("server", "http://service.example/calltrack/nowhere/").commit();
+		ReportView screen = open(3);
+		final View leads = Screens.page(screen, 3);
+		assertEquals("", Screens.loaded(leads));
+		prefs.edit().putString("server", "http://service.example/calltrack/").commit();
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+		pager.setCurrentItem(4);
+		Screens.loaded(Screens.page(screen, 4));
+		pager.setCurrentItem(3);
+		Screens.waitFor(() -> leads.findViewById(R.id.list_items) != null);
+		assertEquals("Sara", cell((ListView) Screens.loaded(leads), 0, R.id.name_view));
+	}
+
+	@Test
+	public void pagesMadeAgainAndRestartedScreensLoadOnce() {
+		Screens.signInIndividual();
+		ReportView screen = open(1);
+		int count = ((ListView) Screens.loaded(Screens.page(screen, 1))).getAdapter().getCount();
+		ListView logs = (ListView) Screens.loaded(Screens.reattach(screen, 1));
+		assertEquals(count, logs.getAdapter().getCount());
+		logs.performItemClick(null, 2, 0);
+		assertEquals("3", shadowOf(screen).getNextStartedActivity().getStringExtra("call_id"));
+		screen = Screens.recreate(screen);
+		logs = (ListView) Screens.loaded(Screens.page(screen, 1));
+		assertEquals(count, logs.getAdapter().getCount());
+		closeScreens();
+		Screens.signInBusiness();
+		screen = open(2);
+		Screens.loaded(Screens.page(screen, 2));
+		screen = Screens.recreate(screen);
+		assertEquals("Nisha", cell((ListView) Screens.loaded(Screens.page(screen, 2)), 0,
+				R.id.name_view));
+		((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
+		assertEquals("Pooja", cell((ListView) Screens.loaded(Screens.page(screen, 1)), 0,
+				R.id.name_view));
+		((ListView) Screens.loaded(Screens.page(screen, 1))).performItemClick(null, 0, 0);
+		assertEquals(1, shadowOf(screen).getNextStartedActivity().getIntExtra("page_position", -1));
 	}
 
 	@Test
@@ -139,6 +188,10 @@ public class ReportViewTest {
 		assertEquals("All", groups.getAdapter().getItem(0));
 		assertEquals("Sales", groups.getAdapter().getItem(1));
 		groups.setSelection(2, false);
+		Screens.runBackground();
+		// a row tapped while the group loads is the row that shows
+		track.performItemClick(null, 2, 0);
+		assertEquals("103", shadowOf(screen).getNextStartedActivity().getStringExtra("call_id"));
 		Screens.waitFor(() -> track.getAdapter().getCount() == 1);
 		assertEquals("9866666666", cell(track, 0, R.id.number_view));
 		groups.setSelection(0, false);

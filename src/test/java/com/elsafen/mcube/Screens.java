@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -63,6 +65,15 @@ public final class Screens {
 		fail("timed out");
 	}
 
+	/** Waits for the next AsyncTask and runs its background work alone; its result waits. */
+	public static void runBackground() {
+		long end = System.currentTimeMillis() + 15000;
+		while (TASKS.isEmpty() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		TASKS.remove(0).run();
+	}
+
 	public static String waitForToast() {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
@@ -82,6 +93,17 @@ public final class Screens {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		STARTED.add(controller);
 		return controller.setup().get();
+	}
+
+	/** Makes a started screen again from its saved state, as Android does after a restart. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T recreate(T activity) {
+		for (ActivityController<?> controller : STARTED) {
+			if (controller.get() == activity) {
+				return (T) controller.recreate().get();
+			}
+		}
+		throw new IllegalArgumentException("not started here");
 	}
 
 	public static void closeAll() {
@@ -108,13 +130,18 @@ public final class Screens {
 		root.findViewById(id).performClick();
 	}
 
-	/** The last OTP the stub sent to this mobile. */
-	public static String otp(String mobile) throws Exception {
+	/** The last text the stub sent to this mobile. */
+	public static String lastText(String mobile) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(
 				"http://service.example/calltrack/outbox?mobile=" + mobile).openConnection();
 		Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
 		JSONArray messages = new JSONObject(scanner.next()).getJSONArray("messages");
-		String last = messages.getString(messages.length() - 1);
+		return messages.getString(messages.length() - 1);
+	}
+
+	/** The last OTP the stub sent to this mobile. */
+	public static String otp(String mobile) throws Exception {
+		String last = lastText(mobile);
 		return last.substring(last.lastIndexOf(' ') + 1);
 	}
 
@@ -145,6 +172,17 @@ public final class Screens {
 	public static View page(FragmentActivity activity, int position) {
 		return activity.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+	}
+
+	/** Destroys and makes again the view of the pager's page at this position, as a pager does. */
+	public static View reattach(FragmentActivity activity, int position) {
+		FragmentManager manager = activity.getSupportFragmentManager();
+		Fragment fragment = manager.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+		manager.beginTransaction().detach(fragment).commit();
+		manager.executePendingTransactions();
+		manager.beginTransaction().attach(fragment).commit();
+		manager.executePendingTransactions();
+		return fragment.getView();
 	}
 
 	/** The indicator's tab at this position. */

@@ -37,7 +37,7 @@ public class VmcApplication {
     
     /**
      * True if Wi-Fi or mobile data is connected. getNetworkInfo returns null for a network type
-     * the device lacks, and this then throws.
+     * the device lacks, which counts as not connected.
      */
     public static boolean isConnectionAvailable(Context context) {
 
@@ -46,9 +46,9 @@ public class VmcApplication {
 		NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobileNetWork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		
-		if (wifi.isConnected()) {
+		if (wifi != null && wifi.isConnected()) {
 			return true;
-		} else if (mobileNetWork.isConnected()) {
+		} else if (mobileNetWork != null && mobileNetWork.isConnected()) {
 			return true;
 		}
 		return false;

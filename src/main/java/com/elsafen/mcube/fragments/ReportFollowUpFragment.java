@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -62,8 +63,8 @@ public final class ReportFollowUpFragment extends Fragment {
 	private Activity activity;
 
 	/**
-	 * Parallel lists: index i in each is the same follow-up. They are never cleared, so another
-	 * onCreateView on this instance appends the results again.
+	 * Parallel lists: index i in each is the same follow-up. Each onCreateView clears them before
+	 * it fetches the follow-ups again.
 	 */
 	List<String> numbers = new ArrayList<String>();
 	List<String> names = new ArrayList<String>();
@@ -145,6 +146,10 @@ public final class ReportFollowUpFragment extends Fragment {
 		// listAdapter stays null until onPostExecute runs, and for other tabs it stays null for
 		// good, so setGroupShown must not be called before then.
 		if (mContent.equals(VmcApplication.TRACK) || mContent.equals(VmcApplication.LEAD)) {
+			for (List<String> list : Arrays.asList(numbers, names, groups, followUpDates, times,
+					callTypes, comments, commentDate, modules, callIds)) {
+				list.clear();
+			}
 			new FollowUpTask().execute();
 		}
 		return view;
@@ -193,8 +198,8 @@ public final class ReportFollowUpFragment extends Fragment {
 			numberListView.setAdapter(listAdapter);
 			progressBar.dismiss();
 
-			// Example: on an IOException jsonArray is null, code is 0 and the message stays empty,
-			// so a blank text replaces the list. Code 204 overrides any parse message.
+			// Example: on an IOException jsonArray is null, code is 0 and the message says the
+			// server could not be reached. Code 204 overrides any parse message.
 			if (jsonArray == null || jsonArray.length() == 0) {
 				parentLayout.removeAllViews();
 				TextView emptyText = new TextView(activity);
@@ -214,9 +219,9 @@ public final class ReportFollowUpFragment extends Fragment {
 			Log.e("content", mContent);
 			String url = dataPrefs.getString("server",
 					"https://service.example/");
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost;
 				// Business users post to app1 and also send bid and eid. Individual users post to
 				// app with email and limit only.
@@ -273,11 +278,12 @@ public final class ReportFollowUpFragment extends Fragment {
 						String followupDate = jsonObject
 								.optString("followup_date");
 						// Expects date and time separated by a space. The first part becomes the
-						// date and the second the time; any further parts are dropped.
+						// date and the second the time; any further parts are dropped, and a value
+						// with no space is all date.
 						if (!followupDate.isEmpty()) {
 							String[] date_time = followupDate.split(" ");
 							String followup_date = date_time[0];
-							String followupTime = date_time[1];
+							String followupTime = date_time.length > 1 ? date_time[1] : "";
 							followUpDates.add(followup_date);
 							times.add(followupTime);
 						} else {
@@ -295,12 +301,15 @@ public final class ReportFollowUpFragment extends Fragment {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				errorOrEmpltyMsg = "Unable to connect to server...";
 				e.printStackTrace();
 			} catch (JSONException e) {
 				errorOrEmpltyMsg = "Unable to parse server data...";
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

@@ -45,8 +45,8 @@ import org.json.JSONObject;
 public final class ReportFragment extends ReportFragmentBase {
 
 	/**
-	 * Filled by ReportTask with one entry per row, so the click handler can index both lists by
-	 * list position.
+	 * Each ReportTask fills its own lists with one entry per row and hands them over here with its
+	 * adapter, so the click handler can index both lists by list position.
 	 */
 	List<String> callId = new ArrayList<String>();
 	List<String> numbers = new ArrayList<String>();
@@ -86,6 +86,8 @@ public final class ReportFragment extends ReportFragmentBase {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+		// A fragment that the system made again has only its host, not newInstance's activity.
+		activity = getActivity();
 		dataPrefs = this.activity.getSharedPreferences("user_data", Context.MODE_PRIVATE);
 		// Static, so it is shared by every instance and read by the background task.
 		email = this.dataPrefs.getString("email", "NA");
@@ -127,6 +129,8 @@ public final class ReportFragment extends ReportFragmentBase {
 	}
 
 	class ReportTask extends AsyncTask<String, String, String> {
+		List<String> callId = new ArrayList<String>();
+		List<String> numbers = new ArrayList<String>();
 		List<String> names = new ArrayList<String>();
 		List<String> groups = new ArrayList<String>();
 		List<String> dates = new ArrayList<String>();
@@ -149,10 +153,12 @@ public final class ReportFragment extends ReportFragmentBase {
 					callTypes, duration, isIndividualUser, "Duration: ");
 
 			numberListView.setAdapter(listAdapter);
+			ReportFragment.this.callId = callId;
+			ReportFragment.this.numbers = numbers;
 			progressBar.dismiss();
 			// A null or empty array replaces the list with a centred message. Code 204 names the
-			// empty report, a parse failure shows the parse text, and any other failure shows an
-			// empty string.
+			// empty report, a parse or network failure shows its text, and any other failure shows
+			// an empty string.
 			if ((jsonArray == null) || (jsonArray.length() == 0)) {
 				parentLayout.removeAllViews();
 
@@ -172,8 +178,8 @@ public final class ReportFragment extends ReportFragmentBase {
 		@Override
 		protected String doInBackground(String... params) {
 			Log.e("content", mContent);
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				String url = null;
 				String serverUrl = dataPrefs.getString("server", "https://server.example/");
 				// Requests at most 100 rows.
@@ -241,10 +247,12 @@ public final class ReportFragment extends ReportFragmentBase {
 						}
 
 						// Expects the date and time separated by a space. The text before the
-						// first space becomes the date and the next token becomes the time.
+						// first space becomes the date and the next token becomes the time; a
+						// value with no space is all date.
 						if (!date_time.isEmpty()) {
-							String date = date_time.split(" ")[0];
-							String time = date_time.split(" ")[1];
+							String[] dateAndTime = date_time.split(" ");
+							String date = dateAndTime[0];
+							String time = dateAndTime.length > 1 ? dateAndTime[1] : "";
 
 							dates.add(date);
 							times.add(time);
@@ -264,13 +272,16 @@ public final class ReportFragment extends ReportFragmentBase {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				errorOrEmpltyMsg = "Unable to connect to server...";
 				e.printStackTrace();
 			} catch (JSONException e) {
-				// Only JSON failures set a message. Network and other errors leave it empty.
+				// JSON and network failures set a message. Other errors leave it empty.
 				errorOrEmpltyMsg = "Unable to parse server data...";
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			// Always null. onPostExecute reads the task's fields and lists instead of this result.
 			return null;

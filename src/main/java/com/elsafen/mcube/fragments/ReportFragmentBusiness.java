@@ -67,6 +67,8 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 	 */
 	private static boolean firstTimeReportView = true;
 	private static final String KEY_CONTENT = "TestFragment:Content";
+	private static final String KEY_INITIAL_REPORT = "TestFragment:InitialReport";
+	private static final String KEY_PAGE_POSITION = "TestFragment:PagePosition";
 	private LinearLayout parentLayout;
 
 	private String mContent = "???";
@@ -88,10 +90,13 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Only mContent survives recreation, because onSaveInstanceState saves nothing else.
+		// mContent, initialReportName and currentPagePosition survive recreation, through
+		// onSaveInstanceState. The activity is taken again in onCreateView.
 		if ((savedInstanceState != null)
 				&& savedInstanceState.containsKey(KEY_CONTENT)) {
 			mContent = savedInstanceState.getString(KEY_CONTENT);
+			initialReportName = savedInstanceState.getString(KEY_INITIAL_REPORT);
+			currentPagePosition = savedInstanceState.getInt(KEY_PAGE_POSITION);
 
 		}
 	}
@@ -100,6 +105,8 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		// A fragment that the system made again has only its host, not newInstance's activity.
+		activity = getActivity();
 		// Missing values default to "NA", and the user type defaults to individual.
 		dataPrefs = activity.getSharedPreferences("user_data",
 				Context.MODE_PRIVATE);
@@ -121,8 +128,8 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 					int position, long id) {
 				Intent intent = new Intent(getActivity(),
 						CallDetailsActivity.class);
-				// callId and numbers are filled in the same loop and cleared together, so a row
-				// position indexes both.
+				// callId and numbers are filled in the same loop and handed over together with
+				// the adapter, so a row position indexes both.
 				intent.putExtra("call_id", callId.get(position));
 				intent.putExtra("report_type", mContent);
 				intent.putExtra("number", numbers.get(position));
@@ -169,6 +176,8 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 
 		super.onSaveInstanceState(outState);
 		outState.putString(KEY_CONTENT, mContent);
+		outState.putString(KEY_INITIAL_REPORT, initialReportName);
+		outState.putInt(KEY_PAGE_POSITION, currentPagePosition);
 	}
 
 	@Override
@@ -180,6 +189,8 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 	public class ReportTask extends AsyncTask<String, String, String> {
 
 		private ProgressDialog progressBar;
+		List<String> callId = new ArrayList<String>();
+		List<String> numbers = new ArrayList<String>();
 		List<String> names = new ArrayList<String>();
 		List<String> groups = new ArrayList<String>();
 		List<String> dates = new ArrayList<String>();
@@ -194,6 +205,7 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 
 		@Override
 		public void onPreExecute() {
+			task = this;
 			progressBar = new ProgressDialog(activity);
 			progressBar.setMessage("Fetching Report data...");
 			progressBar.show();
@@ -203,6 +215,12 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
+			// The rows are handed over on this thread, and the list comes back where an earlier
+			// empty or failed load replaced it.
+			ReportFragmentBusiness.this.callId = callId;
+			ReportFragmentBusiness.this.numbers = numbers;
+			parentLayout.removeAllViews();
+			parentLayout.addView(numberListView);
 			listAdapter = new CustomListAdapter(activity, R.layout.listrow,
 					numbers, names, groups, dates, times, callTypes, duration,
 					isIndividualUser, callTypeTitle);
@@ -247,11 +265,9 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 			String url = dataPrefs.getString("server",
 					"https://reports.example/");
 
-			numbers.clear();
-			callId.clear();
 			Log.e("content", mContent);
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				String uri1 = null;
 				// At most this many rows are requested per call.
 				String limit = String.valueOf(100);
@@ -314,8 +330,8 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 						// Splits the groups object's own text, so each pair must hold one colon
 						// and no commas inside its key or value. For example,
 						// {"12":"Sales","15":"Support"} gives keys 12 and 15 and values Sales and
-						// Support.
-						String[] groupArray = group
+						// Support, and {} gives none.
+						String[] groupArray = group.isEmpty() ? new String[0] : group
 								.split(",");
 						// Both lists are cleared together before refilling, so position i of
 						// groupKeys always names the group shown at position i of groupValues.
@@ -390,12 +406,12 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 							callTime = jsonObject1.optString("starttime");
 						}
 
-						// callTime must hold a date and a time separated by a space. Without the
-						// space, index 1 throws, the generic catch ends the loop, and only the
-						// rows added so far are shown.
+						// callTime holds a date and a time separated by a space. Without the
+						// space it is all date, and the time is left blank.
 						if (!callTime.isEmpty()) {
-							String date = callTime.split(" ")[0];
-							String time = callTime.split(" ")[1];
+							String[] dateAndTime = callTime.split(" ");
+							String date = dateAndTime[0];
+							String time = dateAndTime.length > 1 ? dateAndTime[1] : "";
 
 							dates.add(date);
 							times.add(time);
@@ -428,12 +444,15 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				errorOrEmpltyMsg = "Unable to connect to server...";
 				e.printStackTrace();
 			} catch (JSONException e) {
 				errorOrEmpltyMsg = "Unable to parse server data...";
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 
@@ -450,6 +469,8 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 	class ReportTaskGroup extends AsyncTask<String, String, String> {
 
 		private ProgressDialog progressBar;
+		List<String> callId = new ArrayList<String>();
+		List<String> numbers = new ArrayList<String>();
 		List<String> names = new ArrayList<String>();
 		List<String> groups = new ArrayList<String>();
 		List<String> dates = new ArrayList<String>();
@@ -470,6 +491,10 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
+			ReportFragmentBusiness.this.callId = callId;
+			ReportFragmentBusiness.this.numbers = numbers;
+			parentLayout.removeAllViews();
+			parentLayout.addView(numberListView);
 			// The title is always "CallType: " here, whatever the report.
 			listAdapter = new CustomListAdapter(activity, R.layout.listrow,
 					numbers, names, groups, dates, times, callTypes, duration,
@@ -493,14 +518,12 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 		@Override
 		protected String doInBackground(String... params) {
 
-			numbers.clear();
-			callId.clear();
 			// Unlike ReportTask, this uses the fixed BUSINESS_URL rather than the "server"
 			// preference.
 			String url = VmcApplication.BUSINESS_URL;
 			Log.e("content1", mContent);
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				String uri1 = null;
 				String limit = String.valueOf(100);
 
@@ -561,8 +584,9 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 					callTime = jsonObject1.optString("starttime");
 
 					if (!callTime.isEmpty()) {
-						String date = callTime.split(" ")[0];
-						String time = callTime.split(" ")[1];
+						String[] dateAndTime = callTime.split(" ");
+						String date = dateAndTime[0];
+						String time = dateAndTime.length > 1 ? dateAndTime[1] : "";
 
 						dates.add(date);
 						times.add(time);
@@ -587,6 +611,8 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

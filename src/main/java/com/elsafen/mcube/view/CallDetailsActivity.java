@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -488,9 +489,9 @@ public class CallDetailsActivity extends Activity {
 						checkBoxText = optionsList.get(j);
 					}
 					checkBox.setText(checkBoxText);
-					// This is a substring match: a stored value "Red,Blue" checks both the "Red"
-					// and the "Blue" box.
-					checkBox.setChecked(selectedText.contains(checkBoxText));
+					// The stored value lists the checked options between commas: "Red,Blue" checks
+					// the "Red" and the "Blue" box, and not a "Re" box.
+					checkBox.setChecked(Arrays.asList(selectedText.split(",")).contains(checkBoxText));
 					checkBox.setTextColor(getResources().getColor(R.color.black));
 					checkBox.setLayoutParams(checkBoxParams);
 					((LinearLayout)valueView).addView(checkBox);
@@ -935,9 +936,14 @@ public class CallDetailsActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// This runs even when the fetch failed, since every failure is only printed. The view
-			// is then built from whatever the lists hold, which after an early failure is only the
-			// fixed buttons.
+			// A failed fetch leaves no form to show or submit: the user is told and the screen
+			// closes.
+			if(formJsonArray == null){
+				progressBar.dismiss();
+				Toast.makeText(CallDetailsActivity.this, "Unable to fetch data from server...", Toast.LENGTH_LONG).show();
+				finish();
+				return;
+			}
 			View view = getTrackReportView(callId);
 			setContentView(view);
 			progressBar.dismiss();
@@ -948,8 +954,8 @@ public class CallDetailsActivity extends Activity {
 		protected String doInBackground(String... values) {
 			String url = dataPrefs.getString("server","https://server.example/");
 			publishProgress("Fetching data from server...");
+			HttpClient httpclient = new DefaultHttpClient();
 			try{
-				HttpClient httpclient = new DefaultHttpClient();
 				String actionUrl = null;
 				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 				Log.e("report type",reportType);
@@ -1068,7 +1074,6 @@ public class CallDetailsActivity extends Activity {
 									String optionString = fieldObject.optString("options");
 									optionsValueList.add(optionString);
 									customLabel = fieldObject.optString("customlabel");
-									fieldValues.add(fieldName);
 								}else if(type.equals("c")){
 									String fieldId = fieldObject.optString("fieldid");
 									String selectedValue;
@@ -1083,7 +1088,6 @@ public class CallDetailsActivity extends Activity {
 									optionsValueList.add(optionString);
 									customLabel = fieldObject.optString("customlabel");
 									fieldName = "custom["+fieldId+"]";
-									fieldValues.add(fieldName);
 								}
 							}else if(fieldType.equals("text") || fieldType.equals("textarea") || fieldType.equals("label")){
 								String type = fieldObject.optString("type");
@@ -1102,13 +1106,15 @@ public class CallDetailsActivity extends Activity {
 										fieldValue = callJsonArray.optString(fieldName);
 									}
 								}
-								fieldValues.add(fieldName);
 							}
 							
+							// fieldValues gets a name for each row, and none for the recorded_file
+							// field, which has no row, so sendDetailsBusiness reads row i under name i.
 							if(!fieldName.equals("recorded_file")){
 								fieldTypeList.add(fieldType);
 								fieldValueList.add(fieldValue);
 								fieldLabelValueList.add(customLabel);
+								fieldValues.add(fieldName);
 							}else{
 								recordedMap.put(fieldName, fieldValue);
 							}
@@ -1125,6 +1131,8 @@ public class CallDetailsActivity extends Activity {
 				e.printStackTrace();
 			}catch(Exception e){
 				e.printStackTrace();
+			}finally{
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

@@ -243,10 +243,10 @@ public class CompleteRegistrationScreen extends Activity {
 		private int code;
 		@Override
 		protected Void doInBackground(String... params) {
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				String email = params[0];
 				HttpContext httpContext = new BasicHttpContext(); 
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost("http://service.example/calltrack/app/cancel_account"); 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();    	    	
 				nameValuePairs.add(new BasicNameValuePair("email", email));
@@ -283,6 +283,9 @@ public class CompleteRegistrationScreen extends Activity {
 			catch (IOException ioe1) { 
 				ioe1.printStackTrace(); 
 			} 
+			finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 
 			return null;
 		}
@@ -295,13 +298,16 @@ public class CompleteRegistrationScreen extends Activity {
 				startActivity(intent);
 				finish();
 			}
+			else {
+				Toast.makeText(CompleteRegistrationScreen.this, "Account could not be cancelled, please try again", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
     
 	InputFilter filter = new InputFilter() {
 	    @Override
 	    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-	        if(dest.length() > 9 && source.length() > 0 && Character.isDigit(source.charAt(0))) {
+	        if(dest.length() - (dend - dstart) + (end - start) > 10 && source.length() > 0 && Character.isDigit(source.charAt(0))) {
 	              Toast.makeText(CompleteRegistrationScreen.this, "Mobile number can be max. 10 digit long", Toast.LENGTH_SHORT).show();
 	            return "";
 	        }

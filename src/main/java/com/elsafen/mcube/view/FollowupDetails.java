@@ -47,8 +47,9 @@ public class FollowupDetails extends Activity {
 		final String name = intent.getExtras().getString("name");
 		String remark = intent.getExtras().getString("remark");
 		String commentDateTime = intent.getExtras().getString("comment_date");
-		String commentDate = commentDateTime.split(" ")[0];
-		String commentTime = commentDateTime.split(" ")[1];
+		String[] commentDateParts = commentDateTime.split(" ");
+		String commentDate = commentDateParts[0];
+		String commentTime = commentDateParts.length > 1 ? commentDateParts[1] : "";
 		String followupDate = intent.getExtras().getString("followup_date");
 		String followupTime = intent.getExtras().getString("followup_time");
 		module = intent.getExtras().getString("module");
@@ -118,6 +119,7 @@ public class FollowupDetails extends Activity {
 			final String email) {
 		View view = LayoutInflater.from(FollowupDetails.this).inflate(R.layout.follow_up_dialog, null);
 		Rect rectangle= new Rect();
+		getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
 		view.setMinimumWidth((int)(rectangle.width()*0.95f));
 	    view.setMinimumHeight((int)(rectangle.height()*0.95f));
 	    final DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker);

@@ -68,7 +68,7 @@ public class LoginScreen extends Activity {
 					if (isEmailValid(userName.getText().toString())) {
 						String serverText;
 						if (!server.getText().toString().contains("http")) {
-							serverText = "http://" + server.getText().toString();
+							serverText = "https://" + server.getText().toString();
 						} else {
 							serverText = server.getText().toString();
 						}
@@ -121,7 +121,7 @@ public class LoginScreen extends Activity {
 	}
 	
 	public boolean isEmailValid(String email) {
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email.trim();
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(inputStr);

@@ -195,7 +195,7 @@ public class RegistrationScreen extends Activity {
 	InputFilter filter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if(dest.length() > 9 && source.length() > 0 && Character.isDigit(source.charAt(0))) {   
+            if(dest.length() - (dend - dstart) + (end - start) > 10 && source.length() > 0 && Character.isDigit(source.charAt(0))) {   
                 Toast.makeText(RegistrationScreen.this, "Mobile number can be max. 10 digit long", Toast.LENGTH_SHORT).show();
                 return "";
             }
@@ -265,7 +265,7 @@ public class RegistrationScreen extends Activity {
 	 * for validation of email
 	 * */
 	public boolean isEmailValid(String email) {
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email.trim();
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(inputStr);

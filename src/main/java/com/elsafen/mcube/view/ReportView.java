@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
@@ -167,7 +168,11 @@ public class ReportView extends FragmentActivity {
 
                     currentSpinnerItemPosition = position;
 
-                    selectedView.setBackgroundResource(R.drawable.spinner_normal);
+                    // A selection that the spinner restored with the screen can come before it
+                    // has laid out the selected view.
+                    if (selectedView != null) {
+                        selectedView.setBackgroundResource(R.drawable.spinner_normal);
+                    }
 
                     // The first selection is the one made when the adapter is set
                     if (spinnerFirstTime) {
@@ -299,6 +304,18 @@ public class ReportView extends FragmentActivity {
             fragments.set(position, tempReportFragment);
 
             return tempReportFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+
+            // A page that the system restored with the screen is not made by getItem, so it is
+            // kept here too.
+            ReportFragmentBase fragment = (ReportFragmentBase) super.instantiateItem(container,
+                    position);
+            fragments.set(position, fragment);
+
+            return fragment;
         }
 
         @Override
