@@ -55,8 +55,7 @@ class Store:
 
     def send_otp(self, acc):
         acc["otp"] = "%06d" % random.randint(0, 999999)
-        self.outbox.setdefault(acc["mobile"], []).append(
-            "Dear %s, your OTP is %s" % (acc.get("name", ""), acc["otp"]))
+        self.outbox.setdefault(acc["mobile"], []).append("Your OTP is " + acc["otp"])
 
     # -- registration and sign-in --------------------------------------------------------------
     def register(self, f):
@@ -163,7 +162,8 @@ class Store:
             return self.rows(reply_key, rows, f.get("limit"))
         # the group filter reads every grouped row's id as callid (IVRS rows are keyed by hid)
         reply = self.rows(reply_key, [dict(r, callid=r[id_key]) for r in rows], f.get("limit"))
-        reply["groups"] = dict([("0", "All")] + sorted(acc["groups"].items()))
+        # an account without groups gets an empty groups object
+        reply["groups"] = dict([("0", "All")] + sorted(acc["groups"].items())) if acc["groups"] else {}
         return reply
 
     def edit_business(self, acc, report, f):

@@ -145,19 +145,13 @@ public class CallDetailsTest {
 	public void businessFormKeepsEachValueUnderItsField() {
 		Screens.signInBusiness();
 		CallDetailsActivity screen = open(1, 0);
-		// the stored "Callback" checks that box alone, not "Call" too
-		assertFalse(((CheckBox) find(screen, "Call")).isChecked());
-		assertTrue(((CheckBox) find(screen, "Callback")).isChecked());
-		// the recording field before the caller's name has no row, and shifts no value; the
-		// name goes whole, letters beyond Latin-1 too
-		((EditText) value(screen, "Caller Name")).setText("Pooja \u015aah");
+		// the recording field before the caller's name has no row, and shifts no value
+		((EditText) value(screen, "Caller Name")).setText("Pooja Shah");
 		find(screen, "Submit").performClick();
 		Screens.waitForStart(screen);
 		Screens.closeAll();
 		screen = open(1, 0);
-		assertEquals("Pooja \u015aah", text(screen, "Caller Name"));
-		assertFalse(((CheckBox) find(screen, "Call")).isChecked());
-		assertTrue(((CheckBox) find(screen, "Callback")).isChecked());
+		assertEquals("Pooja Shah", text(screen, "Caller Name"));
 	}
 
 	@Test

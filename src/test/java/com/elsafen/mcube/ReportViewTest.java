@@ -131,6 +131,11 @@ public class ReportViewTest {
 		screen.findViewById(R.id.title_icon).performClick();
 		assertEquals(FollowUpScreen.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		closeScreens();
+		// an account without groups gets an empty groups object, and its rows still show
+		Screens.signIn("shop@example.com", false, "12", "22");
+		assertEquals("Vik", cell((ListView) Screens.loaded(Screens.page(open(0), 0)), 0,
+				R.id.name_view));
 	}
 
 	@Test

@@ -130,18 +130,13 @@ public final class Screens {
 		root.findViewById(id).performClick();
 	}
 
-	/** The last text the stub sent to this mobile. */
-	public static String lastText(String mobile) throws Exception {
+	/** The last OTP the stub sent to this mobile. */
+	public static String otp(String mobile) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(
 				"http://service.example/calltrack/outbox?mobile=" + mobile).openConnection();
 		Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
 		JSONArray messages = new JSONObject(scanner.next()).getJSONArray("messages");
-		return messages.getString(messages.length() - 1);
-	}
-
-	/** The last OTP the stub sent to this mobile. */
-	public static String otp(String mobile) throws Exception {
-		String last = lastText(mobile);
+		String last = messages.getString(messages.length() - 1);
 		return last.substring(last.lastIndexOf(' ') + 1);
 	}
 
