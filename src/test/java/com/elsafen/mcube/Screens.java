@@ -163,16 +163,21 @@ public final class Screens {
 		signIn("biz@example.com", false, "11", "21");
 	}
 
+	/** The fragment of the pager's page at this position. */
+	private static Fragment fragment(FragmentActivity activity, int position) {
+		return activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
 	/** The view of the pager's page at this position. */
 	public static View page(FragmentActivity activity, int position) {
-		return activity.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+		return fragment(activity, position).getView();
 	}
 
 	/** Destroys and makes again the view of the pager's page at this position, as a pager does. */
 	public static View reattach(FragmentActivity activity, int position) {
 		FragmentManager manager = activity.getSupportFragmentManager();
-		Fragment fragment = manager.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+		Fragment fragment = fragment(activity, position);
 		manager.beginTransaction().detach(fragment).commit();
 		manager.executePendingTransactions();
 		manager.beginTransaction().attach(fragment).commit();
