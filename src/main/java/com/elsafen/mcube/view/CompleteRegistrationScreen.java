@@ -125,7 +125,7 @@ public class CompleteRegistrationScreen extends Activity {
 									Toast.makeText(CompleteRegistrationScreen.this, "mobile numbers don't match in both fields", Toast.LENGTH_LONG).show();
 								}
 								else{
-									SharedPreferences userData = getSharedPreferences("user_data", 0);
+									SharedPreferences userData = getSharedPreferences("user_data", MODE_PRIVATE);
 									SharedPreferences.Editor editor = userData.edit();
 									editor.putString("mobile", mobileNumber.getText().toString());
 									editor.commit();
@@ -195,7 +195,7 @@ public class CompleteRegistrationScreen extends Activity {
 	}
 
 	public void setBackGround(int orientation) {
-		if(orientation==1)
+		if(orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			totalLayout.setBackgroundResource(R.drawable.background_port);
 		}

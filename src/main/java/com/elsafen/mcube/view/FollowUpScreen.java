@@ -40,7 +40,7 @@ public class FollowUpScreen extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		boolean isIndividual = getSharedPreferences("user_data", 0).getBoolean("user_type", true);
+		boolean isIndividual = getSharedPreferences("user_data", MODE_PRIVATE).getBoolean("user_type", true);
 		if(isIndividual)
 		{
 			
@@ -145,7 +145,7 @@ public class FollowUpScreen extends FragmentActivity {
 	}
 
 	public void setBackGround(int orientation) {
-		if(orientation==1)
+		if(orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			totalLayout.setBackgroundResource(R.drawable.background_port);
 		}
@@ -192,8 +192,8 @@ public class FollowUpScreen extends FragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.FIRST, 1, 1, "SETTINGS").setIcon(R.drawable.settings);
-		menu.add(Menu.FIRST, 2, 2, "Log Out").setIcon(R.drawable.logout);
+		menu.add(Menu.FIRST, Menu.FIRST, Menu.FIRST, "SETTINGS").setIcon(R.drawable.settings);
+		menu.add(Menu.FIRST, Menu.FIRST + 1, Menu.FIRST + 1, "Log Out").setIcon(R.drawable.logout);
 		return true;
 	}
 
@@ -202,18 +202,18 @@ public class FollowUpScreen extends FragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
-		case 1:
+		case Menu.FIRST:
 			Intent intent =new Intent(this, SettingView.class);
 			startActivity(intent);
 			break;
-		case 2:
-			SharedPreferences userPref = getSharedPreferences("user_data", 0);
+		case Menu.FIRST + 1:
+			SharedPreferences userPref = getSharedPreferences("user_data", MODE_PRIVATE);
 			SharedPreferences.Editor edit = userPref.edit();
 			edit.remove("email");
 			edit.remove("password");
 			edit.commit();
 			
-			SharedPreferences settingPref = getSharedPreferences("settings",0);
+			SharedPreferences settingPref = getSharedPreferences("settings", MODE_PRIVATE);
 			SharedPreferences.Editor settingEdit = settingPref.edit();
 			settingEdit.remove("incoming");
 			settingEdit.remove("outgoing");

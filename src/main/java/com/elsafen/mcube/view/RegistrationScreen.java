@@ -185,7 +185,7 @@ public class RegistrationScreen extends Activity {
 	}
 	
 	public void setBackGround(int orientation){
-		if (orientation == 1) { // for portret mode
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) { // for portret mode
 	    	totalLayout.setBackgroundResource(R.drawable.background_port);
 	    } else { // for landscape mode
 	    	totalLayout.setBackgroundResource(R.drawable.background_land);    
