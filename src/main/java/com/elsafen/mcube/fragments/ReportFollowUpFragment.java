@@ -249,9 +249,9 @@ public final class ReportFollowUpFragment extends Fragment {
 						entity.getContent()));
 				String line;
 				StringBuffer sb = new StringBuffer("");
-				String l = System.getProperty("line.separator");
+				String NL = System.getProperty("line.separator");
 				while ((line = in.readLine()) != null) {
-					sb.append(line + l);
+					sb.append(line + NL);
 				}
 				String page = sb.toString();
 				JSONObject json = new JSONObject(page);

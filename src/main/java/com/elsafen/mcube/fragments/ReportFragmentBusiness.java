@@ -268,7 +268,7 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 			Log.e("content", mContent);
 			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				String uri1 = null;
+				String reportUrl = null;
 				// At most this many rows are requested per call.
 				String limit = String.valueOf(100);
 
@@ -276,19 +276,19 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 				// reports.
 				if (mContent.equals("Logs")) {
 					callTypeTitle = "Duration: ";
-					uri1 = url + "app1/call_logs";
+					reportUrl = url + "app1/call_logs";
 				} else if (mContent.equals("Leads")) {
-					uri1 = url + "app1/leads";
+					reportUrl = url + "app1/leads";
 				} else if (mContent.equals("Track")) {
 					callTypeTitle = "CallType: ";
-					uri1 = url + "app1/calls";
+					reportUrl = url + "app1/calls";
 				} else if (mContent.equals("IVRS")) {
-					uri1 = url + "app1/ivrs";
+					reportUrl = url + "app1/ivrs";
 				} else if (mContent.equals("X")) {
-					uri1 = url + "app1/pbx";
+					reportUrl = url + "app1/pbx";
 				}
 
-				HttpPost httppost = new HttpPost(uri1);
+				HttpPost httppost = new HttpPost(reportUrl);
 
 				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 				nameValuePair.add(new BasicNameValuePair("email", email));
@@ -385,25 +385,25 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 				if (jsonArray != null) {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-						numbers.add(jsonObject1.optString("callfrom"));
+						numbers.add(jsonObject.optString("callfrom"));
 						// An empty caller name is shown as "Unknown".
-						names.add((jsonObject1.optString("callername")
+						names.add((jsonObject.optString("callername")
 								.isEmpty()) ? "Unknown"
-								: jsonObject1.optString("callername"));
+								: jsonObject.optString("callername"));
 						// Track labels rows by gid. The other reports use title.
-						groups.add((mContent.equals("Track") ? jsonObject1
-								.optString("gid") : jsonObject1
+						groups.add((mContent.equals("Track") ? jsonObject
+								.optString("gid") : jsonObject
 								.optString("title")));
 						String callTime;
 						if (mContent.equals("Leads")) {
-							callTime = jsonObject1.optString("createdon");
+							callTime = jsonObject.optString("createdon");
 
 						} else if (mContent.equals("Logs")) {
-							callTime = jsonObject1.optString("call_time");
+							callTime = jsonObject.optString("call_time");
 						} else {
-							callTime = jsonObject1.optString("starttime");
+							callTime = jsonObject.optString("starttime");
 						}
 
 						// callTime holds a date and a time separated by a space. Without the
@@ -422,18 +422,18 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 						// Only Logs fills callTypes, and only Logs and Track fill duration, so
 						// these lists may be shorter than numbers for other reports.
 						if (mContent.equals("Logs")) {
-							duration.add(jsonObject1.optString("duration"));
-							callTypes.add(jsonObject1.optString("call_type"));
+							duration.add(jsonObject.optString("duration"));
+							callTypes.add(jsonObject.optString("call_type"));
 						}
 						if (mContent.equals("IVRS")) {
-							callId.add(jsonObject1.optString("hid"));
+							callId.add(jsonObject.optString("hid"));
 						} else if (mContent.equals("Leads")) {
-							callId.add(jsonObject1.optString("leadid"));
+							callId.add(jsonObject.optString("leadid"));
 						} else {
-							callId.add(jsonObject1.optString("callid"));
+							callId.add(jsonObject.optString("callid"));
 						}
 						if (mContent.equals("Track")) {
-							duration.add(jsonObject1.optString("dialstatus"));
+							duration.add(jsonObject.optString("dialstatus"));
 						}
 
 					}
@@ -524,17 +524,17 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 			Log.e("content1", mContent);
 			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				String uri1 = null;
+				String reportUrl = null;
 				String limit = String.valueOf(100);
 
 				if (mContent.equals("Track")) {
-					uri1 = url + "app1/calls";
+					reportUrl = url + "app1/calls";
 				} else if (mContent.equals("IVRS")) {
-					uri1 = url + "app1/ivrs";
+					reportUrl = url + "app1/ivrs";
 				} else if (mContent.equals("X")) {
-					uri1 = url + "app1/pbx";
+					reportUrl = url + "app1/pbx";
 				}
-				HttpPost httppost = new HttpPost(uri1);
+				HttpPost httppost = new HttpPost(reportUrl);
 
 				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 				nameValuePair.add(new BasicNameValuePair("email", email));
@@ -573,15 +573,15 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 					jsonArray = json.getJSONArray("pbx_details");
 				}
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+					JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-					numbers.add(jsonObject1.optString("callfrom"));
+					numbers.add(jsonObject.optString("callfrom"));
 					// Empty caller names are kept as they are, and groups is never filled in this
 					// task.
-					names.add(jsonObject1.optString("callername"));
+					names.add(jsonObject.optString("callername"));
 
 					String callTime;
-					callTime = jsonObject1.optString("starttime");
+					callTime = jsonObject.optString("starttime");
 
 					if (!callTime.isEmpty()) {
 						String[] dateAndTime = callTime.split(" ");
@@ -595,9 +595,9 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 						times.add("");
 					}
 
-					callId.add(jsonObject1.optString("callid"));
+					callId.add(jsonObject.optString("callid"));
 					if (mContent.equals("Track")) {
-						duration.add(jsonObject1.optString("dialstatus"));
+						duration.add(jsonObject.optString("dialstatus"));
 					}
 				}
 

@@ -368,13 +368,13 @@ public class CallDetailsActivity extends Activity {
 
 		for(int i=0;i<fieldTypeList.size();i++){
 			/**outer child linearlayout*/
-			LinearLayout childLayout1 = new LinearLayout(this);
-			childLayout1.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout rowLayout = new LinearLayout(this);
+			rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 			LayoutParams childLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			childLayoutParams.setMargins(0,(int)(5*density), 0, (int)(5*density));
-			childLayout1.setLayoutParams(childLayoutParams);
-			childLayout1.setGravity(Gravity.CENTER_VERTICAL);
-			childLayout1.setWeightSum(1f);
+			rowLayout.setLayoutParams(childLayoutParams);
+			rowLayout.setGravity(Gravity.CENTER_VERTICAL);
+			rowLayout.setWeightSum(1f);
 
 			/**left label textView dynamically*/
 			LayoutParams leftLabelParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -391,14 +391,14 @@ public class CallDetailsActivity extends Activity {
 			LayoutParams rightViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			rightViewParams.rightMargin = 5;
 			View valueView = null;
-			String temp = fieldTypeList.get(i);
-			if(temp.equals("label")){
+			String fieldType = fieldTypeList.get(i);
+			if(fieldType.equals("label")){
 				valueView = new TextView(this);
 				((TextView) valueView).setText(fieldValueList.get(i));
 				((TextView)valueView).setTextColor(getResources().getColor(R.color.black));
 				valueView.setLayoutParams(rightViewParams);
 			}
-			if(temp.equals("text")){
+			if(fieldType.equals("text")){
 				valueView = new EditText(this);
 				((EditText)valueView).setTextColor(getResources().getColor(R.color.black));
 				((EditText) valueView).setText(fieldValueList.get(i));
@@ -419,7 +419,7 @@ public class CallDetailsActivity extends Activity {
 			}
 			// Textarea boxes are not prefilled and are not added to boxes, so only
 			// sendDetailsBusiness picks up what is typed there.
-			if(temp.equals("textarea")){
+			if(fieldType.equals("textarea")){
 				rightViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)(60*density));
 				rightViewParams.rightMargin = 5;
 				valueView = new EditText(this);
@@ -434,7 +434,7 @@ public class CallDetailsActivity extends Activity {
 			 * Builds a row of checkboxes for a checkbox field;
 			 * options holding "|" are read as key|value pairs
 			 */
-			if(temp.equals("checkbox")){
+			if(fieldType.equals("checkbox")){
 				// optionCounter walks selectedList and optionsValueList together. doInBackground
 				// appends to both once per checkbox, radio or dropdown field, in form order, and
 				// each of these branches advances the counter once. The three stay aligned only
@@ -509,7 +509,7 @@ public class CallDetailsActivity extends Activity {
 			 * Builds a radio group for a radio field;
 			 * options holding "|" are read as key|value pairs
 			 */
-			if(temp.equals("radio")){
+			if(fieldType.equals("radio")){
 				String selectedText = selectedList.get(optionCounter);
 				Map<String,String> optionsMap = new HashMap<String,String>();
 				List<String> optionsList = new ArrayList<String>();
@@ -587,7 +587,7 @@ public class CallDetailsActivity extends Activity {
 			 * Builds a spinner for a dropdown field;
 			 * options holding "|" are read as key|value pairs
 			 */
-			if(temp.equals("dropdown")){
+			if(fieldType.equals("dropdown")){
 				// This stays 0, the first entry, when no option equals the stored value. If
 				// several options match, the last one wins.
 				int selectedPosition = 0;
@@ -607,8 +607,7 @@ public class CallDetailsActivity extends Activity {
 					}
 					isMap = true;
 				}else{
-					String[] temp1 = optionString.split("\n");
-					values = temp1;
+					values = optionString.split("\n");
 					isMap = false;
 				}
 				optionCounter += 1;
@@ -652,7 +651,7 @@ public class CallDetailsActivity extends Activity {
 					}
 				});
 			}
-			if(temp.equals("imageview")){
+			if(fieldType.equals("imageview")){
 				LayoutParams imageViewParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				valueView = new ImageView(this);
 				((ImageView)valueView).setBackgroundResource(R.drawable.alerts);
@@ -660,10 +659,10 @@ public class CallDetailsActivity extends Activity {
 			}
 			
 			// A row whose type matched none of the branches holds only its label.
-			childLayout1.addView(leftLabel);
+			rowLayout.addView(leftLabel);
 			if(valueView!=null)
-				childLayout1.addView(valueView);
-			childLayout.addView(childLayout1);
+				rowLayout.addView(valueView);
+			childLayout.addView(rowLayout);
 		}
 
 		/**Button's Horizontal Layout to contains Submit and cancel Button*/
@@ -717,15 +716,15 @@ public class CallDetailsActivity extends Activity {
 			}
 		});
 		
-		LinearLayout buttonLayout1 = new LinearLayout(CallDetailsActivity.this);
+		LinearLayout followUpAndRecordingLayout = new LinearLayout(CallDetailsActivity.this);
 		if(reportType.equals("Leads") || reportType.equals("X") || reportType.equals("IVRS")){
 			recordedButton.setVisibility(View.GONE);
 		}
 		
 		
-		buttonLayout1.addView(followUpButton,recordedButtonParams);
-		buttonLayout1.addView(recordedButton,recordedButtonParams);
-		childLayout.addView(buttonLayout1);
+		followUpAndRecordingLayout.addView(followUpButton,recordedButtonParams);
+		followUpAndRecordingLayout.addView(recordedButton,recordedButtonParams);
+		childLayout.addView(followUpAndRecordingLayout);
 		
 		childLayout.addView(convertLead);
 		buttonLayout.addView(submitButton);
@@ -930,7 +929,7 @@ public class CallDetailsActivity extends Activity {
 	 * before the view is built.
 	 */
 	class CallDetailsTask extends AsyncTask<String, String, String> {
-		private JSONObject callJsonArray;
+		private JSONObject callJsonObject;
 		private JSONArray formJsonArray;
 
 		@Override
@@ -1020,7 +1019,7 @@ public class CallDetailsActivity extends Activity {
 				// labels. Business responses hold it under itemDetail and label rows with
 				// customlabel.
 				if(isIndividualUser){
-					callJsonArray  = json.getJSONObject("call_log");
+					callJsonObject  = json.getJSONObject("call_log");
 					final JSONObject jsonObject = json.getJSONObject("fieldset");
 					formJsonArray = jsonObject.getJSONArray("form_fields");
 					if(formJsonArray.length() != 0){
@@ -1028,7 +1027,7 @@ public class CallDetailsActivity extends Activity {
 							JSONObject fieldObject = formJsonArray.getJSONObject(i);
 							String fieldName = fieldObject.optString("fieldname");
 							String fieldType = fieldObject.optString("fieldtype");
-							String fieldValue = callJsonArray.optString(fieldName);
+							String fieldValue = callJsonObject.optString(fieldName);
 
 							// The recorded_file field gets no form row. Its value goes to
 							// recordedMap instead, so the three row lists grow together and stay
@@ -1044,7 +1043,7 @@ public class CallDetailsActivity extends Activity {
 					}
 				}else{
 					if(!isIndividualUser){
-						callJsonArray = json.getJSONObject("itemDetail");
+						callJsonObject = json.getJSONObject("itemDetail");
 						final JSONObject jsonObject = json.getJSONObject("fieldset");
 						formJsonArray = jsonObject.getJSONArray("form_fields");
 						for(int i=0;i<formJsonArray.length();i++){
@@ -1065,10 +1064,10 @@ public class CallDetailsActivity extends Activity {
 								if(type.equals("s")){
 									fieldName = fieldObject.optString("fieldname");
 									String selectedValue;
-									if(callJsonArray.optString(fieldName).isEmpty()){
+									if(callJsonObject.optString(fieldName).isEmpty()){
 										selectedValue = fieldObject.optString("defaultvalue");
 									}else{
-										selectedValue = callJsonArray.optString(fieldName);
+										selectedValue = callJsonObject.optString(fieldName);
 									}
 									selectedList.add(selectedValue);
 									String optionString = fieldObject.optString("options");
@@ -1077,10 +1076,10 @@ public class CallDetailsActivity extends Activity {
 								}else if(type.equals("c")){
 									String fieldId = fieldObject.optString("fieldid");
 									String selectedValue;
-									if(callJsonArray.optString("custom["+fieldId+"]").isEmpty()){
+									if(callJsonObject.optString("custom["+fieldId+"]").isEmpty()){
 										selectedValue = fieldObject.optString("defaultvalue");
 									}else{
-										selectedValue = callJsonArray.optString("custom["+fieldId+"]");
+										selectedValue = callJsonObject.optString("custom["+fieldId+"]");
 									}
 									
 									selectedList.add(selectedValue);
@@ -1092,7 +1091,7 @@ public class CallDetailsActivity extends Activity {
 							}else if(fieldType.equals("text") || fieldType.equals("textarea") || fieldType.equals("label")){
 								String type = fieldObject.optString("type");
 								fieldName = fieldObject.optString("fieldname");
-								fieldValue = callJsonArray.optString(fieldName);
+								fieldValue = callJsonObject.optString(fieldName);
 								customLabel = fieldObject.optString("customlabel");
 								// For type "c" text fields, the value read above under fieldname
 								// is replaced by the custom[<fieldid>] value, or by defaultvalue
@@ -1100,10 +1099,10 @@ public class CallDetailsActivity extends Activity {
 								if(type.equals("c")){
 									String fieldId = fieldObject.optString("fieldid");
 									fieldName = "custom["+fieldId+"]";
-									if(callJsonArray.optString(fieldName).isEmpty()){
+									if(callJsonObject.optString(fieldName).isEmpty()){
 										fieldValue = fieldObject.optString("defaultvalue");
 									}else{
-										fieldValue = callJsonArray.optString(fieldName);
+										fieldValue = callJsonObject.optString(fieldName);
 									}
 								}
 							}

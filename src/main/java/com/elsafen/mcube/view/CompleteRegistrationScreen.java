@@ -60,8 +60,8 @@ public class CompleteRegistrationScreen extends Activity {
 	public static final String clickText = "click here";
 
 	@Override
-	public void onCreate(Bundle savedInstanceState5) {
-		super.onCreate(savedInstanceState5);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.complete_registration);
 
 		totalLayout = (LinearLayout)findViewById(R.id.parent_layout);
@@ -91,8 +91,8 @@ public class CompleteRegistrationScreen extends Activity {
 				final AlertDialog.Builder  alertDialogBuilder = new AlertDialog.Builder(CompleteRegistrationScreen.this);
 				LayoutInflater layoutInflater = LayoutInflater.from(getApplicationContext());
 				final View mobileDialogView = layoutInflater.inflate(R.layout.mobile_details_dialog, null);
-				TextView t = (TextView)mobileDialogView.findViewById(R.id.correct_mobile);
-				t.setVisibility(View.VISIBLE);
+				TextView correctMobileText = (TextView)mobileDialogView.findViewById(R.id.correct_mobile);
+				correctMobileText.setVisibility(View.VISIBLE);
 
 				final EditText mobileNumber = (EditText)mobileDialogView.findViewById(R.id.mobile_number);
 				mobileNumber.setFilters(new InputFilter[]{filter});

@@ -212,8 +212,8 @@ public class RegistrationScreen extends Activity {
 			if (counter != 0 || businnessButton.isChecked()) {
 				if (textBoxList.get(counter).getText().toString().equals("")) {
 					isValid = false;
-					CharSequence temp = textBoxList.get(counter).getHint();
-					alertViewList.get(counter).setText(temp.subSequence(0, temp.length() - 2) + 
+					CharSequence hint = textBoxList.get(counter).getHint();
+					alertViewList.get(counter).setText(hint.subSequence(0, hint.length() - 2) + 
 							" " + "field cannot be left blank");
 					alertViewList.get(counter).setVisibility(View.VISIBLE);
 				}

@@ -229,7 +229,7 @@ public class ReportView extends FragmentActivity {
             }
 
             @Override
-            public void onPageScrolled(int currentPagePosition, float arg1, int arg2) {
+            public void onPageScrolled(int position, float arg1, int arg2) {
 
             }
 
@@ -288,22 +288,22 @@ public class ReportView extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
 
-            ReportFragmentBase tempReportFragment;
+            ReportFragmentBase reportFragment;
 
             if (isIndividual) {
-                tempReportFragment = ReportFragment.newInstance(ReportView.this,
+                reportFragment = ReportFragment.newInstance(ReportView.this,
                         CONTENT.get(position % CONTENT.size()));
             } else {
-                tempReportFragment = ReportFragmentBusiness.newInstance(ReportView.this,
+                reportFragment = ReportFragmentBusiness.newInstance(ReportView.this,
                         CONTENT.get(position % CONTENT.size()), spinner, initialReportName,
                         position);
             }
 
             // Keeps a reference so the spinner and page listeners can reach the fragment by page
             // index.
-            fragments.set(position, tempReportFragment);
+            fragments.set(position, reportFragment);
 
-            return tempReportFragment;
+            return reportFragment;
         }
 
         @Override
