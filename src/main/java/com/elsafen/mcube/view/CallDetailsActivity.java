@@ -408,13 +408,13 @@ public class CallDetailsActivity extends Activity {
 				// reads back. Boxes of other fields get no tag and are skipped there. The match is
 				// on the row label, which for individual users is the raw field name.
 				if(fieldLabelValueList.get(i).equals("name")){
-					((EditText)valueView).setTag(1);
+					valueView.setTag(1);
 				}else if(fieldLabelValueList.get(i).equals("email")){
-					((EditText)valueView).setTag(2);
+					valueView.setTag(2);
 				}else if(fieldLabelValueList.get(i).equals("source")){
-					((EditText)valueView).setTag(3);
+					valueView.setTag(3);
 				}
-				boxes.add(((EditText)valueView));
+				boxes.add((EditText)valueView);
 			
 			}
 			// Textarea boxes are not prefilled and are not added to boxes, so only
@@ -571,7 +571,6 @@ public class CallDetailsActivity extends Activity {
 					});
 				}
 				/**to set the default selected radiobuttons*/
-				set.iterator();
 				for(int k=0;k<rbs.length;k++){
 					String radioButtonText = rbs[k].getText().toString();
 					// Unlike checkboxes, a radio button starts checked only on an exact match with
@@ -634,9 +633,9 @@ public class CallDetailsActivity extends Activity {
 					}
 				}
 				valueView = new Spinner(this);
-				((Spinner)valueView).setBackgroundColor(Color.TRANSPARENT);
-				((Spinner)valueView).setLayoutParams(rightViewParams);
-				((Spinner)valueView).setPadding(1, 1, 1, 1);
+				valueView.setBackgroundColor(Color.TRANSPARENT);
+				valueView.setLayoutParams(rightViewParams);
+				valueView.setPadding(1, 1, 1, 1);
 				ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.form_dropdown_item,values);
 				spinnerAdapter.setDropDownViewResource(R.layout.form_dropdown_item);
 				((Spinner)valueView).setAdapter(spinnerAdapter);
@@ -654,8 +653,8 @@ public class CallDetailsActivity extends Activity {
 			if(fieldType.equals("imageview")){
 				LayoutParams imageViewParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				valueView = new ImageView(this);
-				((ImageView)valueView).setBackgroundResource(R.drawable.alerts);
-				((ImageView)valueView).setLayoutParams(imageViewParams);
+				valueView.setBackgroundResource(R.drawable.alerts);
+				valueView.setLayoutParams(imageViewParams);
 			}
 			
 			// A row whose type matched none of the branches holds only its label.
@@ -787,7 +786,6 @@ public class CallDetailsActivity extends Activity {
 		// i.
 		for(int i=0;i<fieldValues.size();i++){
 			View rowView = layout.getChildAt(i);//getting the forms each row
-			((LinearLayout)rowView).getChildAt(1);
 			for(int j=1;j<((LinearLayout)rowView).getChildCount();j++){//child 0 is the label, the rest are the value views
 				String value,key;
 				View childView = ((LinearLayout)rowView).getChildAt(j);
@@ -838,7 +836,6 @@ public class CallDetailsActivity extends Activity {
 					}
 				}else if(childView instanceof Spinner){
 					value = ((Spinner)childView).getSelectedItem().toString();
-					String v = fieldValues.get(fieldCounter);
 					if(fieldValues.get(fieldCounter).contains("custom")){
 						// The index is the selected position in the spinner's own values. For
 						// key|value options that follows HashMap key order, not the order of lines
@@ -870,7 +867,7 @@ public class CallDetailsActivity extends Activity {
 		switch(item.getItemId()){
 		case Menu.FIRST:
 			Toast.makeText(getApplicationContext(), "Loading SMS Panel...", Toast.LENGTH_SHORT).show();
-			Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("sms:"+number));
+			Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"+number));
 			startActivity(smsIntent);
 			break;
 		case Menu.FIRST+1:
@@ -967,9 +964,7 @@ public class CallDetailsActivity extends Activity {
 					}else{
 						actionUrl = url + "app1/edit_call_log";
 					}
-					String s;
-					s = isIndividualUser?"call_id":"id";
-					nameValuePair.add(new BasicNameValuePair(s, callId));
+					nameValuePair.add(new BasicNameValuePair(isIndividualUser?"call_id":"id", callId));
 				}else if(reportType.equals("Leads")){
 					if(isIndividualUser){
 						actionUrl = url + "app/edit_lead";
