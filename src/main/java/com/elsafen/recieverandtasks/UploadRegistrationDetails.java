@@ -112,7 +112,7 @@ public class UploadRegistrationDetails extends AsyncTask<Object, Void, Void> {
 
 	@Override
 	public void onPostExecute(Void result) {
-		super.onPreExecute();
+		super.onPostExecute(result);
 		String email = "";
 		int code = 0;
 
