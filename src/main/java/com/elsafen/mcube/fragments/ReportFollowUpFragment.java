@@ -281,10 +281,10 @@ public final class ReportFollowUpFragment extends Fragment {
 						// date and the second the time; any further parts are dropped, and a value
 						// with no space is all date.
 						if (!followupDate.isEmpty()) {
-							String[] date_time = followupDate.split(" ");
-							String followup_date = date_time[0];
-							String followupTime = date_time.length > 1 ? date_time[1] : "";
-							followUpDates.add(followup_date);
+							String[] dateAndTime = followupDate.split(" ");
+							String date = dateAndTime[0];
+							String followupTime = dateAndTime.length > 1 ? dateAndTime[1] : "";
+							followUpDates.add(date);
 							times.add(followupTime);
 						} else {
 							followUpDates.add("");
