@@ -86,12 +86,12 @@ public class UploadRegistrationDetails extends AsyncTask<Object, Void, Void> {
 			HttpEntity entity = response.getEntity();
 			InputStream ins = entity.getContent();
 			BufferedReader br = new BufferedReader(new InputStreamReader(ins));
-			String temp_str;
+			String line;
 			StringBuilder sb = new StringBuilder();
 			// readLine drops line breaks, so a multi-line body is joined into one string before
 			// parsing.
-			while ((temp_str = br.readLine()) != null) {
-				sb.append(temp_str);
+			while ((line = br.readLine()) != null) {
+				sb.append(line);
 			}
 			// Set only on success. After any caught exception it stays null, and onPostExecute
 			// then leaves code at 0.

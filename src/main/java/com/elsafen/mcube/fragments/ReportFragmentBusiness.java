@@ -339,23 +339,23 @@ public class ReportFragmentBusiness extends ReportFragmentBase {
 						groupKeys.clear();
 						for (String str : groupArray) {
 
-							String[] temp = str.split(":");
+							String[] keyAndValue = str.split(":");
 
 							// The first and last character of each side are dropped to strip the
 							// quotes, so keys and values stay aligned by index with the list
 							// passed to ReportView.put.
 							groupKeys
-									.add(temp[0]
+									.add(keyAndValue[0]
 											.substring(
 													1,
-													temp[0]
+													keyAndValue[0]
 															.length()
 															- 1));
 							groupValues
-									.add(temp[1]
+									.add(keyAndValue[1]
 											.substring(
 													1,
-													temp[1]
+													keyAndValue[1]
 															.length()
 															- 1));
 						}

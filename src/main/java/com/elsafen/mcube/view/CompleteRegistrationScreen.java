@@ -258,11 +258,11 @@ public class CompleteRegistrationScreen extends Activity {
 				BufferedReader br = new BufferedReader(new InputStreamReader(ins));
 				StringBuilder sb = new StringBuilder();
 				while (true) {  
-					String temp_str = br.readLine();  
-					if (temp_str == null) {  
+					String line = br.readLine();  
+					if (line == null) {  
 						break;  
 					}  
-					sb.append(temp_str);  
+					sb.append(line);  
 				}  
 				Log.e("response", sb.toString()); 
 				try {
